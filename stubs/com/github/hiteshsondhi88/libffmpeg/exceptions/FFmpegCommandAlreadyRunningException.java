@@ -1,0 +1,11 @@
+/*
+ * Replacement for the FFmpeg wrapper library (see FFmpeg): a command was started while another
+ * one runs.
+ */
+package com.github.hiteshsondhi88.libffmpeg.exceptions;
+
+public class FFmpegCommandAlreadyRunningException extends Exception {
+    public FFmpegCommandAlreadyRunningException(String message) {
+        super(message);
+    }
+}
