@@ -210,7 +210,7 @@ public class ProcessorActivity extends AppCompatActivity {
                 albumYear = extras.getString("album_year");
                 trackNumber = extras.getString("track_number");
                 trackGenre = extras.getString("genre");
-                coverArtPath = extras.getString("genre");
+                coverArtPath = extras.getString("cover_art_path");
             }
         }
     }

@@ -74,7 +74,7 @@ public class TagsEditorActivity extends AppCompatActivity {
 
     public static final String EXTRA_TAG_GENRE = "genre";
 
-    public static final String EXTRA_TAG_COVER_ART_PATH = "genre";
+    public static final String EXTRA_TAG_COVER_ART_PATH = "cover_art_path";
 
     InterstitialAd mInterstitialAd;
 
