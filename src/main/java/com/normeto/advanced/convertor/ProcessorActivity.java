@@ -120,6 +120,12 @@ public class ProcessorActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(FileChooserActivity.EXTRA_FULL_VIDEO_PATH, selectedVideoPath);
+    }
+
     private void initData() {
         outputTV = (TextView) findViewById(R.id.ffmpeg_operation_output);
         selectedVideoPathTV = (TextView) findViewById(R.id.selected_video_path);

@@ -129,6 +129,14 @@ public class TagsEditorActivity extends AppCompatActivity {
         initUI();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("video_path", selectedVideoPath);
+        outState.putString("video_start", clipStartPoint);
+        outState.putString("video_end", clipEndPoint);
+    }
+
     private void initUI() {
         // get the name of video from file path and set it as the name of the output munic file
         if (selectedVideoPath != null){

@@ -120,6 +120,12 @@ public class VideoClipperActivity extends AppCompatActivity {
         initUI();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("video_path", selectedVideoPath);
+    }
+
     private void initUI() {
         videoView.setVideoPath(selectedVideoPath);
         // We attempt to get the first frame and use it as the background image
