@@ -64,9 +64,12 @@ public class TagsEditorActivityTest {
 
         activity.findViewById(R.id.meta_cover_art).performClick();
         activity.findViewById(R.id.meta_cover_art_chooser).performClick();
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
-        assertEquals("image/*", chooser.getType());
+        Intent chooser = null;
+        for (int click = 0; click < 2; click++) {
+            chooser = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
+            assertEquals("image/*", chooser.getType());
+        }
         Uri image = Device.putImage(Device.recordImage(folder.getRoot(), "cover.png"));
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(image));
         assertTrue(((ImageView) activity.findViewById(R.id.meta_cover_art)).getDrawable() instanceof BitmapDrawable);
