@@ -35,7 +35,7 @@ public class TagsEditorActivity extends AppCompatActivity {
     private String clipStartPoint;
     private String clipEndPoint;
 
-    private ImageView covertArtView; // This will be used to preview cover art selected
+    private ImageView coverArtView; // This will be used to preview cover art selected
 
     private EditText trackTitleET; // This will store the name of the output file
 
@@ -100,7 +100,7 @@ public class TagsEditorActivity extends AppCompatActivity {
         }
 
         coverArtChooser = (FloatingActionButton)findViewById(R.id.meta_cover_art_chooser);
-        covertArtView = (ImageView)findViewById(R.id.meta_cover_art);
+        coverArtView = (ImageView)findViewById(R.id.meta_cover_art);
         trackTitleET = (EditText)findViewById(R.id.meta_track_title);
         albumTitleET = (EditText)findViewById(R.id.meta_album_title);
         artistNameET = (EditText)findViewById(R.id.meta_artist_name);
@@ -155,7 +155,7 @@ public class TagsEditorActivity extends AppCompatActivity {
         // The same listener serves both views, so tapping the preview image also opens the
         // chooser.
         coverArtChooser.setOnClickListener(coverArtChooserListener);
-        covertArtView.setOnClickListener(coverArtChooserListener);
+        coverArtView.setOnClickListener(coverArtChooserListener);
     }
 
     /**
@@ -186,7 +186,7 @@ public class TagsEditorActivity extends AppCompatActivity {
                 // The path is null when the provider returns no row. The preview below still shows
                 // because it uses the Uri directly.
                 coverArtPath = getPathFromUri(selectedImageUri);
-                covertArtView.setImageURI(selectedImageUri);
+                coverArtView.setImageURI(selectedImageUri);
             }
         }
     }
