@@ -139,9 +139,9 @@ public class ProcessorActivity extends AppCompatActivity {
                 1);
         // Without a title, every "mp4" in the name is replaced, so "clip.mp4" becomes "clip.mp3".
         // A name without "mp4" keeps its own extension.
-        String s = this.trackTitle == null ? actualVideoName.replace("mp4", "mp3") : this.trackTitle + ".mp3";
+        String mp3Name = this.trackTitle == null ? actualVideoName.replace("mp4", "mp3") : this.trackTitle + ".mp3";
         String outputPath = getAudioOutputFolder();
-        this.mp3Path = outputPath + s;
+        this.mp3Path = outputPath + mp3Name;
         // Paths are quoted so the tokenizer in the click listener keeps embedded spaces. ffmpeg
         // reads the value after -t as a duration.
         runningCommand = "-i \"" + selectedVideoPath + "\"  -ss " + this.clipperStartPoint + " -t " + this.clipperEndPoint + " -ab 128k " + "\"" + this.mp3Path + "\"";
@@ -185,12 +185,11 @@ public class ProcessorActivity extends AppCompatActivity {
                 Matcher m = Pattern.compile("([^\"]\\S*|\".+?\")\\s*").matcher(runningCommand);
                 while (m.find())
                     list.add(m.group(1).replace("\"", "")); // remove surrounding quotes
-                String[] cmd = new String[list.size()];
-                String[] cmd1 = list.toArray(cmd);
+                String[] cmd = list.toArray(new String[list.size()]);
                 // Hiding the button stops a second start. A concurrent start would also be
-                // swallowed in execFFmegCommand.
+                // swallowed in execFFmpegCommand.
                 runButton.setVisibility(View.INVISIBLE);
-                execFFmegCommand(cmd1);
+                execFFmpegCommand(cmd);
                 if (mInterstitialAd.isLoaded()) {
                     mInterstitialAd.show();
 
@@ -227,10 +226,10 @@ public class ProcessorActivity extends AppCompatActivity {
 
         // Divides by 2^20 and shows up to two decimals, e.g. 1,572,864 bytes shows "1.5".
         DecimalFormat df = new DecimalFormat("#.##");
-        String sizeInKB = df.format(length / 1048576.0);
+        String sizeInMB = df.format(length / 1048576.0);
 
         selectedVideoPathTV.setText(selectedVideoPath);
-        String size = sizeInKB + " MB";
+        String size = sizeInMB + " MB";
         videoDurationTV.setText(size);
         progressDialog = new ProgressDialog(this);
         progressDialog.setTitle("Conversion in progress...");
@@ -253,7 +252,7 @@ public class ProcessorActivity extends AppCompatActivity {
         }
     }
 
-    private void execFFmegCommand(final String[] command) {
+    private void execFFmpegCommand(final String[] command) {
         try {
             ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
                 @Override
@@ -374,13 +373,13 @@ public class ProcessorActivity extends AppCompatActivity {
         int NOTIFICATION_ID = 100;
         // Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier play intent with one for
         // the current mp3Path.
-        PendingIntent plyPI = PendingIntent.getActivity(this, 0,
+        PendingIntent playPI = PendingIntent.getActivity(this, 0,
                 intent, PendingIntent.FLAG_CANCEL_CURRENT);
         PendingIntent dismissPI = NotificationActivity.getDismissIntent(NOTIFICATION_ID, this);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.setContentTitle("Audio Converter").setContentText("Conversion complete").setContentIntent(plyPI)
+        builder.setContentTitle("Audio Converter").setContentText("Conversion complete").setContentIntent(playPI)
                 .setSmallIcon(R.drawable.ic_notification)
-                .addAction(R.drawable.ic_play_circle_filled_white_18dp, "Open", plyPI)
+                .addAction(R.drawable.ic_play_circle_filled_white_18dp, "Open", playPI)
                 .addAction(R.drawable.ic_close_white_18dp, "Dismiss", dismissPI).setAutoCancel(true);
 
         Notification noti = builder.build();
