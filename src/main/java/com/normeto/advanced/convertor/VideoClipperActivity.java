@@ -29,6 +29,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -78,6 +79,12 @@ public class VideoClipperActivity extends AppCompatActivity {
 
     InterstitialAd mInterstitialAd;
 
+    /**
+     * Runs the preview's once-a-second check. Its callbacks are removed when a new preview starts
+     * and when the screen is destroyed, so no earlier check pauses later playback.
+     */
+    final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -126,6 +133,12 @@ public class VideoClipperActivity extends AppCompatActivity {
         outState.putString("video_path", selectedVideoPath);
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void initUI() {
         videoView.setVideoPath(selectedVideoPath);
         // We attempt to get the first frame and use it as the background image
@@ -139,6 +152,11 @@ public class VideoClipperActivity extends AppCompatActivity {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         mediaMetadataRetriever.setDataSource(this, Uri.fromFile(new File(selectedVideoPath)));
         String durationStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException e) {
+            // The duration is already read, so a failed release leaves nothing to undo.
+        }
         // The duration comes back as milliseconds in text form. parseLong throws if the retriever
         // returns no value.
         long timeInMilliSeconds = Long.parseLong(durationStr);
@@ -284,6 +302,7 @@ public class VideoClipperActivity extends AppCompatActivity {
     public void playVideo(View view){
         // This is the preview window length around the moved pin, in milliseconds.
         long twoSeconds = 2000;
+        handler.removeCallbacksAndMessages(null);
         if (MOST_RECENTLY_CHANGED.equals(RANGE_START)){
             // Play video from the start pin to the next 2 seconds
             playVideoFromStart(twoSeconds);
@@ -297,14 +316,11 @@ public class VideoClipperActivity extends AppCompatActivity {
     }
 
     public void playVideoFromStart(final long nDuration) {
-        if (rangeBarLeftPinIndex != 0){
-            videoView.seekTo(rangeBarLeftPinIndex * 1000);
-        }
+        videoView.seekTo(rangeBarLeftPinIndex * 1000);
         videoView.start();
 
         // The Handler runs on the UI thread and checks the position once a second. The pause can
         // therefore land up to a second after the 2 s window ends.
-        final Handler handler = new Handler();
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -330,7 +346,6 @@ public class VideoClipperActivity extends AppCompatActivity {
         videoView.seekTo(startPoint);
         videoView.start();
 
-        final Handler handler = new Handler();
         handler.post(new Runnable() {
             @Override
             public void run() {

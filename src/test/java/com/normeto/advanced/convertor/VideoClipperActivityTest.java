@@ -122,6 +122,32 @@ public class VideoClipperActivityTest {
     }
 
     @Test
+    public void aLaterPreviewStartsAtItsPinAndNoEarlierPreviewPausesIt() {
+        VideoView video = (VideoView) controller.get().findViewById(R.id.selectedVideoThumbNail);
+        drag(0, 10);
+        controller.get().findViewById(R.id.video_preview_button).performClick();
+        video.seekTo(12_000);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        drag(10, 0);
+        controller.get().findViewById(R.id.video_preview_button).performClick();
+        assertEquals(0, video.getCurrentPosition());
+
+        drag(95, 30);
+        controller.get().findViewById(R.id.video_preview_button).performClick();
+        assertEquals(28_000, video.getCurrentPosition());
+        video.seekTo(29_000);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(video.isPlaying());
+
+        // Once the screen is gone, no check is left to act on the video.
+        controller.pause().stop().destroy();
+        video.seekTo(31_000);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(video.isPlaying());
+    }
+
+    @Test
     public void aRecreatedScreenKeepsItsVideo() {
         controller.recreate();
         assertEquals(path, next().getStringExtra("video_path"));
