@@ -66,8 +66,8 @@ public class FileChooserActivity extends AppCompatActivity {
         String[] permissions = {permission.WRITE_EXTERNAL_STORAGE};
         permissionsManager = new PermissionsManager(this, permissions);
         if (!permissionsManager.checkPermission()) {
-            // Request code 2 comes back in onRequestPermissionsResult. The grid below is built
-            // right away, without waiting for the user's answer.
+            // Request code 2 comes back in onRequestPermissionsResult, which builds the list
+            // once access is granted.
             ActivityCompat.requestPermissions(this, permissions,
                     2);
 
@@ -115,6 +115,15 @@ public class FileChooserActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[]
             grantResults) {
         permissionsManager.fuckWithPermResult(requestCode, grantResults);
+        initPhoneVideoGrid();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (videosCursor != null) {
+            videosCursor.close();
+        }
     }
 
     /**
@@ -122,9 +131,14 @@ public class FileChooserActivity extends AppCompatActivity {
      * positions always match the cursor now held in videosCursor.
      */
     private void initPhoneVideoGrid() {
+        // The media store refuses a query without storage access, so the list waits for the grant.
+        if (!permissionsManager.checkPermission()) {
+            return;
+        }
         String[] projections = {MediaStore.Video.VideoColumns._ID, MediaStore.Video.VideoColumns.DATA,
                 MediaStore.Video.VideoColumns.DISPLAY_NAME, MediaStore.Video.VideoColumns.SIZE};
 
+        Cursor previousCursor = this.videosCursor;
         // Rows are sorted by display name, descending. loadInBackground is called directly, so the
         // query runs on the calling thread.
         this.videosCursor = new CursorLoader(this,
@@ -138,6 +152,10 @@ public class FileChooserActivity extends AppCompatActivity {
 
         VideoAdapter videoAdapter = new VideoAdapter(this, this.videosCursor);
         videoList.setAdapter(videoAdapter);
+        // The list no longer reads the previous cursor.
+        if (previousCursor != null) {
+            previousCursor.close();
+        }
         videoList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,

@@ -133,7 +133,8 @@ public class FileChooserActivityTest {
     }
 
     @Test
-    public void asksForStorageWhenMissingAndReportsARefusal() {
+    public void asksForStorageWhenMissingListsAfterTheGrantAndReportsARefusal() throws Exception {
+        Device.putVideo(Device.recordVideo(folder.getRoot(), "a.mp4", 1));
         assertNull(shadowOf(start(true)).getLastRequestedPermission());
 
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -141,9 +142,13 @@ public class FileChooserActivityTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(2, request.requestCode);
         assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(request.requestedPermissions));
+        assertNull(((ListView) activity.findViewById(R.id.video_list)).getAdapter());
 
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(2, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, rows(activity).size());
         assertNull(ShadowToast.getLatestToast());
         activity.onRequestPermissionsResult(2, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
