@@ -183,7 +183,7 @@ public class TagsEditorActivity extends AppCompatActivity {
         if (resultCode == RESULT_OK){ // if call was successful
             if (requestCode == SELECT_COVER_ART){ // determine if I called me
                 Uri selectedImageUri = data.getData(); // grab the resulting data
-                // The path is null when the provider returns no row. The preview below still shows
+                // The path is null when the provider gives none. The preview below still shows
                 // because it uses the Uri directly.
                 coverArtPath = getPathFromUri(selectedImageUri);
                 coverArtView.setImageURI(selectedImageUri);
@@ -201,10 +201,14 @@ public class TagsEditorActivity extends AppCompatActivity {
         String res = null;
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = this.getContentResolver().query(contentUri, projection,null, null, null);
-        // res stays null when the cursor has no rows. Only the first row is read.
+        // res stays null when the provider answers with no cursor, no rows or no data column. Only
+        // the first row is read.
+        if (cursor == null) {
+            return res;
+        }
         if (cursor.moveToFirst()) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            res = cursor.getString(column_index);
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            res = column_index == -1 ? null : cursor.getString(column_index);
         }
         cursor.close();
         return res;

@@ -23,6 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.FileInputStream;
+
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -94,6 +96,15 @@ public class TagsEditorActivityTest {
         assertEquals(VIDEO, next.getStringExtra("video_path"));
         assertEquals("00:00:10", next.getStringExtra("video_start"));
         assertEquals("00:00:15", next.getStringExtra("video_end"));
+    }
+
+    @Test
+    public void aPickedImageWithoutAPathHandsOnNoCover() throws Exception {
+        Uri picture = Uri.parse("content://com.example.photos/picture/1");
+        shadowOf(controller.get().getContentResolver()).registerInputStream(picture,
+                new FileInputStream(Device.recordImage(folder.getRoot(), "cover.png")));
+        controller.get().onActivityResult(1, Activity.RESULT_OK, new Intent().setData(picture));
+        assertNull(next().getStringExtra(TagsEditorActivity.EXTRA_TAG_COVER_ART_PATH));
     }
 
     @Test
