@@ -17,6 +17,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.NotificationCompat;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -96,14 +97,15 @@ public class ProcessorActivity extends AppCompatActivity {
 
         prefs = getSharedPreferences("com.normeto.advanced.converter", MODE_PRIVATE);
         ffmpeg = FFmpeg.getInstance(this);
-        // A fresh launch reads the path, clip points and tags from the intent. On recreation only
-        // the path is read, so the clip points and the title stay null.
+        // A fresh launch reads the path, clip points and tags from the intent. On recreation they
+        // are read back from the saved state, under the same keys.
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
 
 
             getDataFromExtras(extras);
         } else {
+            getDataFromExtras(savedInstanceState);
             selectedVideoPath = (String) savedInstanceState.getSerializable(FileChooserActivity.EXTRA_FULL_VIDEO_PATH);
         }
         // Order matters. initData needs selectedVideoPath and finds runButton, which
@@ -124,6 +126,16 @@ public class ProcessorActivity extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(FileChooserActivity.EXTRA_FULL_VIDEO_PATH, selectedVideoPath);
+        outState.putString("video_start", clipperStartPoint);
+        outState.putString("video_end", clipperEndPoint);
+        outState.putBoolean("has_tags", true);
+        outState.putString("track_title", trackTitle);
+        outState.putString("album_title", albumTitle);
+        outState.putString("artist_name", artistName);
+        outState.putString("album_year", albumYear);
+        outState.putString("track_number", trackNumber);
+        outState.putString("genre", trackGenre);
+        outState.putString("cover_art_path", coverArtPath);
     }
 
     private void initData() {
@@ -186,8 +198,8 @@ public class ProcessorActivity extends AppCompatActivity {
                 while (m.find())
                     list.add(m.group(1).replace("\"", "")); // remove surrounding quotes
                 String[] cmd = list.toArray(new String[list.size()]);
-                // Hiding the button stops a second start. A concurrent start would also be
-                // swallowed in execFFmpegCommand.
+                // Hiding the button stops a second start; a failed run shows it again. A concurrent
+                // start would also be swallowed in execFFmpegCommand.
                 runButton.setVisibility(View.INVISIBLE);
                 execFFmpegCommand(cmd);
                 if (mInterstitialAd.isLoaded()) {
@@ -259,6 +271,7 @@ public class ProcessorActivity extends AppCompatActivity {
                 public void onFailure(String s) {
                     Snackbar.make(findViewById(R.id.processor_activity_parent), "Conversion Failed",
                             Snackbar.LENGTH_SHORT).show();
+                    runButton.setVisibility(View.VISIBLE);
                     Log.e(TAG, s);
                 }
 
@@ -320,7 +333,10 @@ public class ProcessorActivity extends AppCompatActivity {
             Tag metaTag = audioFile.getTag();
             metaTag.setField(FieldKey.ARTIST, artistName);
             metaTag.setField(FieldKey.TITLE, trackTitle);
-            metaTag.setField(FieldKey.TRACK, trackNumber);
+            // The track field takes only a number, so an empty one is left out.
+            if (!TextUtils.isEmpty(trackNumber)) {
+                metaTag.setField(FieldKey.TRACK, trackNumber);
+            }
             metaTag.setField(FieldKey.ALBUM, albumTitle);
             metaTag.setField(FieldKey.GENRE, trackGenre);
             metaTag.setField(FieldKey.YEAR, albumYear);

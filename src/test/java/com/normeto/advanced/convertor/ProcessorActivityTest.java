@@ -43,9 +43,8 @@ public class ProcessorActivityTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private final Context app = RuntimeEnvironment.getApplication();
 
-    private ActivityController<ProcessorActivity> start(String video, String title, String coverArt) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Intent intent = new Intent(app, ProcessorActivity.class)
+    private Intent intent(String video, String title, String coverArt) {
+        return new Intent(app, ProcessorActivity.class)
                 .putExtra("video_path", video).putExtra("video_start", "00:00:05").putExtra("video_end", "00:00:10")
                 .putExtra(TagsEditorActivity.EXTRA_ACTIVITY_HAS_TAGS, true)
                 .putExtra(TagsEditorActivity.EXTRA_TAG_TRACK_TITLE, title)
@@ -55,6 +54,14 @@ public class ProcessorActivityTest {
                 .putExtra(TagsEditorActivity.EXTRA_TAG_ALBUM_YEAR, "2020")
                 .putExtra(TagsEditorActivity.EXTRA_TAG_GENRE, "Jazz")
                 .putExtra(TagsEditorActivity.EXTRA_TAG_COVER_ART_PATH, coverArt);
+    }
+
+    private ActivityController<ProcessorActivity> start(String video, String title, String coverArt) {
+        return start(intent(video, title, coverArt));
+    }
+
+    private ActivityController<ProcessorActivity> start(Intent intent) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return Robolectric.buildActivity(ProcessorActivity.class, intent).setup();
     }
 
@@ -157,11 +164,20 @@ public class ProcessorActivityTest {
     }
 
     @Test
-    public void aRecreatedScreenKeepsItsVideo() {
-        String video = new File(folder.getRoot(), "kept.mp4").getPath();
-        ActivityController<ProcessorActivity> controller = start(video, "Kept", null);
+    public void aRecreatedScreenConvertsItsSpanWithItsTagsAndNoTrackNumber() throws Exception {
+        String video = Device.putVideo(Device.recordVideo(folder.getRoot(), "kept.mp4", 20));
+        new File(FileChooserActivity.APP_DEFAULT_OUTPUT_FOLDER).mkdirs();
+        String title = "Kept " + System.nanoTime();
+        ActivityController<ProcessorActivity> controller = start(intent(video, title, null)
+                .putExtra(TagsEditorActivity.EXTRA_TAG_TRACK_NUMBER, ""));
         controller.recreate();
         assertEquals(video, text(controller.get(), R.id.selected_video_path));
+
+        assertEquals("Conversion complete", ((TextView) convert(controller.get())).getText().toString());
+        AudioFile audio = AudioFileIO.read(new File(FileChooserActivity.APP_DEFAULT_OUTPUT_FOLDER, title + ".mp3"));
+        assertEquals(10, audio.getAudioHeader().getTrackLength(), 1);
+        assertEquals(title, audio.getTag().getFirst(FieldKey.TITLE));
+        assertEquals("The Band", audio.getTag().getFirst(FieldKey.ARTIST));
     }
 
     @Test
